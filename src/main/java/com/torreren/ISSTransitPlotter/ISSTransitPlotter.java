@@ -254,6 +254,7 @@ public void actionPerformed(ActionEvent e) {
                          gooOutputStream = new PrintWriter(new FileWriter(gooOutfile));
                          fileOk = true;
                     } catch (IOException ex) {
+                         kmlOutputStream.close();
                          log.append("Output Directory / File Selection Error: " + dir.getName() + " / " + gooOutfileName + "\n");
                          log.setCaretPosition(log.getDocument().getLength());
                     }
@@ -268,8 +269,10 @@ public void actionPerformed(ActionEvent e) {
 
           try {
             // When fileOk is false, the loop is never entered, so a null inputStream is never
-            // read.
-            while (fileOk && (infileString = inputStream.readLine()) != null) 
+            // read. At the end of the input, an empty line is taken once while a record is still
+            // open, so the last record is flushed like the others.
+            while (fileOk && ((infileString = inputStream.readLine()) != null
+                   || (reportFlag && (infileString = "").isEmpty()))) 
             {
               // Observer latitude line. Columns 14 to 20 hold the value and column 22 the
               // hemisphere; any letter other than N makes it negative.
@@ -742,6 +745,8 @@ public void actionPerformed(ActionEvent e) {
         catch (Exception ex) {
             log.append("Incorrect File Format: " + infileName + "\n");
             log.setCaretPosition(log.getDocument().getLength());
+            kmlOutputStream.close();
+            gooOutputStream.close();
         } 
         finally {
             if (inputStream != null) {

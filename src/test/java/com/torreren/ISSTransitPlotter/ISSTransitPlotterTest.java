@@ -29,13 +29,12 @@ public class ISSTransitPlotterTest {
     static final String OBSERVER =
         "    latitude: 40.7128 N\n" +
         "   longitude:  74.0060 W\n";
-    // A record with its closest line second, then a one-line Venus record.
+    // A record with its closest line second, then a one-line Venus record that ends the file.
     static final String TWO_RECORDS =
         " 1.00 SW Dec 12 061655  44.0 122.00  252  40.6000  -73.9000        4.5 y\n" +
         " 0.50 NE Dec 12 061701  45.0 123.45  250  40.7000  -74.0000        4.5 y\n" +
         "\n" +
-        " 0.80 N  Dec 12 081530  30.0 200.00  400  41.0000  -75.0000        3.0 2\n" +
-        "end\n";
+        " 0.80 N  Dec 12 081530  30.0 200.00  400  41.0000  -75.0000        3.0 2\n";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
