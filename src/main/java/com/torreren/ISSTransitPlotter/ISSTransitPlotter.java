@@ -58,10 +58,7 @@ public class ISSTransitPlotter extends JPanel  implements ActionListener {
         PrintWriter kmlOutputStream = null;
         PrintWriter gooOutputStream = null;
         String kmlCpString, kmlP1String, kmlP2String, gooCpString, gooP1String, gooP2String;
-        /**
-         * The literal is rounded to double precision, so this equals Math.PI.
-         */
-        double pi = 3.1415926535897932384626433832795028841971693993751058209749445923078164062862089986280348253421170679;
+        double pi = Math.PI;
         /**
          * Earth radius implied by one nautical mile per arc minute: 1.852 km * 10800 arc minutes /
          * pi, which is about 6366.7 km. Distances divided by this value give great-circle angles
